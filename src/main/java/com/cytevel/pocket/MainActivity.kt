@@ -125,7 +125,7 @@ class MainActivity : Activity() {
         val trackKnobs = knobRow()
         val pads = Ref.ObjectRef<ChromaPadGridView>()
         for (meta in CHROMA_TRACK_META) {
-            val b = button(trackRow, meta.name.take(5)) {}
+            val b = button(trackRow, meta.name.take(5)) {}.apply { textSize = 10f; isSingleLine = true }
             b.setOnClickListener(MainActivityExternalSyntheticLambda59(pads, trackButtons, trackKnobs, this, density)::invoke)
             trackButtons += b
         }

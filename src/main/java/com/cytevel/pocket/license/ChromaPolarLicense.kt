@@ -45,7 +45,8 @@ object ChromaPolarLicense {
         // 2. Polar.sh API validation over HTTP (off main thread)
         Thread {
             try {
-                val url = java.net.URL(POLAR_VALIDATE_URL)
+                // The system property pocket.license.url, where set, replaces the validation address.
+                val url = java.net.URL(System.getProperty("pocket.license.url", POLAR_VALIDATE_URL))
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 10000

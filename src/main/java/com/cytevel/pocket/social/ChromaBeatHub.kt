@@ -22,6 +22,8 @@ object ChromaBeatHub {
 
     private const val PREFS = "chroma_pocket_social"
     private const val CLOUD_API_BASE = "https://community-board.example"
+    /** The board's address: the system property pocket.board.url, else [CLOUD_API_BASE]. */
+    private val boardBase get() = System.getProperty("pocket.board.url", CLOUD_API_BASE)
 
     /**
      * Returns the id stored under "device_id", generating and storing a random UUID when none
@@ -65,7 +67,7 @@ object ChromaBeatHub {
                 // A seconds timestamp in the query, together with useCaches = false and the
                 // no-cache header, keeps intermediaries from serving a stale board.
                 val cb = System.currentTimeMillis() / 1000
-                val url = URL("$CLOUD_API_BASE/beats?sort=$sort&limit=50&deviceId=$token&t=$cb")
+                val url = URL("$boardBase/beats?sort=$sort&limit=50&deviceId=$token&t=$cb")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 6500
@@ -137,7 +139,7 @@ object ChromaBeatHub {
             // <code>", or the exception message. The success path returns from the thread before
             // it is used.
             val cloudErr = try {
-                val url = URL("$CLOUD_API_BASE/beats")
+                val url = URL("$boardBase/beats")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 8000
@@ -195,7 +197,7 @@ object ChromaBeatHub {
         // starts a second thread and delivers the list to onDone.
         Thread {
             runCatching {
-                val url = URL("$CLOUD_API_BASE/beats/$beatId/vote")
+                val url = URL("$boardBase/beats/$beatId/vote")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 6000
@@ -235,7 +237,7 @@ object ChromaBeatHub {
     fun recordPlayAsync(beatId: String) {
         Thread {
             runCatching {
-                val url = URL("$CLOUD_API_BASE/beats/$beatId/play")
+                val url = URL("$boardBase/beats/$beatId/play")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 4000

@@ -18,7 +18,8 @@ object ChromaPocketUpdater {
         Thread {
             // Timestamp query parameter keeps caches from serving a stale manifest
             val cacheBust = System.currentTimeMillis() / 1000L
-            for (base in arrayOf(MANIFEST_RAW_URL, MANIFEST_PAGES_URL)) {
+            // The system property pocket.update.url, where set, stands for both manifest addresses.
+            for (base in arrayOf(MANIFEST_RAW_URL, MANIFEST_PAGES_URL).map { System.getProperty("pocket.update.url", it) }) {
                 try {
                     val url = "$base?t=$cacheBust"
                     val conn = URL(url).openConnection() as HttpURLConnection

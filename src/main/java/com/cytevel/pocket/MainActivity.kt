@@ -186,7 +186,7 @@ class MainActivity : Activity() {
         button(root, "PUBLISH") {
             boardStatus.text = "PUBLISHING…"
             ChromaBeatHub.uploadBeatAsync(this, title.text.toString(), author.text.toString(), engine) { _, msg, _ ->
-                runOnUiThread { fetchBoard(); boardStatus.text = msg }
+                runOnUiThread { status.text = msg; fetchBoard() }
             }
         }
         boardStatus = label("")

@@ -91,8 +91,11 @@ class MainActivityTest {
         val pads = all().filterIsInstance<ChromaPadGridView>().single()
         val e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pads.width * 0.1f, pads.height * 0.9f, 0)
         pads.dispatchTouchEvent(e)
+        // The render thread runs unpaced here, so the hit's peak fades within milliseconds: poll
+        // without sleeping, straight after the touch.
+        val until = System.nanoTime() + 15_000_000_000
+        while (engine.peakL <= 0.05f) assertTrue("timed out", System.nanoTime() < until)
         assertEquals("PAD 1", text("PAD").text.toString())
-        waitFor { engine.peakL > 0.05f }
     }
 
     @Test fun knobsDriveEngineAndTrackParameters() {

@@ -125,7 +125,7 @@ class MainActivity : Activity() {
         val trackKnobs = knobRow()
         val pads = Ref.ObjectRef<ChromaPadGridView>()
         for (meta in CHROMA_TRACK_META) {
-            val b = button(trackRow, meta.name.take(5)) {}.apply { textSize = 10f; isSingleLine = true }
+            val b = button(trackRow, meta.name.take(5)) {}.apply { textSize = 10f; isSingleLine = true; setPadding(0, paddingTop, 0, paddingBottom) }
             b.setOnClickListener(MainActivityExternalSyntheticLambda59(pads, trackButtons, trackKnobs, this, density)::invoke)
             trackButtons += b
         }

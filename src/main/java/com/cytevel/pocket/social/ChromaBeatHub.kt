@@ -61,6 +61,7 @@ object ChromaBeatHub {
         // Runs on a new background thread, and onDone is invoked on that worker thread, so callers
         // that touch UI must switch threads themselves.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val sort = if (sortTop) "top" else "new"
                 val token = getDeviceId(ctx)
@@ -68,7 +69,7 @@ object ChromaBeatHub {
                 // no-cache header, keeps intermediaries from serving a stale board.
                 val cb = System.currentTimeMillis() / 1000
                 val url = URL("$boardBase/beats?sort=$sort&limit=50&deviceId=$token&t=$cb")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 6500
                     readTimeout = 6500
@@ -78,7 +79,7 @@ object ChromaBeatHub {
                 // A non-2xx status skips the parsing block and falls through to the local board
                 // below.
                 if (conn.responseCode in 200..299) {
-                    val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+                    val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
                     // A response without a "beats" array is treated as empty, and parseBeat drops
                     // entries that lack a beatData object.
                     val beatsArr = JSONObject(text).optJSONArray("beats") ?: JSONArray()
@@ -96,6 +97,8 @@ object ChromaBeatHub {
                 }
             } catch (e: Exception) {
                 // Fall back to the local store below
+            } finally {
+                conn?.disconnect()
             }
 
             // Reached on a non-2xx status, an empty parsed list, or any exception such as a
@@ -135,12 +138,13 @@ object ChromaBeatHub {
         val bpm = engine.bpm.toInt()
 
         Thread {
+            var conn: HttpURLConnection? = null
             // cloudErr takes the value of this try expression: the server's "error" field, "HTTP
             // <code>", or the exception message. The success path returns from the thread before
             // it is used.
             val cloudErr = try {
                 val url = URL("$boardBase/beats")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 8000
                     readTimeout = 8000
@@ -160,7 +164,7 @@ object ChromaBeatHub {
                 }
                 OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
                 if (conn.responseCode in 200..299) {
-                    val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+                    val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
                     // getJSONObject throws when "beat" is missing, which lands in the catch and
                     // leads to a local save. If the beat lacks beatData, parseBeat returns null
                     // and onDone reports success with a null beat.
@@ -172,7 +176,7 @@ object ChromaBeatHub {
                 // errorStream can be null, in which case the text is "" and JSONObject("") throws,
                 // so the inner catch produces "HTTP <code>".
                 val err = conn.errorStream?.let {
-                    BufferedReader(InputStreamReader(it, Charsets.UTF_8)).readText()
+                    BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { r -> r.readText() }
                 } ?: ""
                 try {
                     JSONObject(err).optString("error", "HTTP ${conn.responseCode}")
@@ -181,6 +185,8 @@ object ChromaBeatHub {
                 }
             } catch (e: Exception) {
                 e.message ?: "Offline"
+            } finally {
+                conn?.disconnect()
             }
 
             // Any cloud failure still keeps the beat by adding it to the local board, and ok=false
@@ -206,12 +212,16 @@ object ChromaBeatHub {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                val body = JSONObject().apply { put("deviceId", getDeviceId(ctx)) }
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
-                // A non-2xx status returns normally rather than failing, so the local toggle below
-                // runs only when an exception is thrown.
-                if (conn.responseCode !in 200..299) return@runCatching
-                BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+                try {
+                    val body = JSONObject().apply { put("deviceId", getDeviceId(ctx)) }
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
+                    // A non-2xx status returns normally rather than failing, so the local toggle below
+                    // runs only when an exception is thrown.
+                    if (conn.responseCode !in 200..299) return@runCatching
+                    BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
             }.onFailure {
                 // Offline: toggle the vote in the local store instead
                 val list = ensureLocalStore(ctx)
@@ -246,9 +256,13 @@ object ChromaBeatHub {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write("{}") }
-                // Reading responseCode is what sends the request and waits for the server's reply.
-                conn.responseCode
+                try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write("{}") }
+                    // Reading responseCode is what sends the request and waits for the server's reply.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             }
         }.start()
     }

@@ -20,9 +20,10 @@ object ChromaPocketUpdater {
             val cacheBust = System.currentTimeMillis() / 1000L
             // The system property pocket.update.url, where set, stands for both manifest addresses.
             for (base in arrayOf(MANIFEST_RAW_URL, MANIFEST_PAGES_URL).map { System.getProperty("pocket.update.url", it) }) {
+                var conn: HttpURLConnection? = null
                 try {
                     val url = "$base?t=$cacheBust"
-                    val conn = URL(url).openConnection() as HttpURLConnection
+                    conn = URL(url).openConnection() as HttpURLConnection
                     conn.requestMethod = "GET"
                     conn.connectTimeout = 6500
                     conn.readTimeout = 6500
@@ -50,6 +51,8 @@ object ChromaPocketUpdater {
                     )
                     return@Thread
                 } catch (_: Exception) {
+                } finally {
+                    conn?.disconnect()
                 }
             }
             onResult(null)

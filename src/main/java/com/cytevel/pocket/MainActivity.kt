@@ -41,21 +41,17 @@ class MainActivity : Activity() {
 
         fun dp(density: Float, value: Float): Int = (value * density + 0.5f).toInt()
 
-        /**
-         * A track button's click: [ref] holds the pad grid, [list] the eight track buttons in track
-         * order, [layout] the row of track knobs and [value] the display density.
-         */
+        /** A track button's click: [trackButtons] holds the eight track buttons in track order. */
         fun handleTrackClick(
-            ref: Ref.ObjectRef<*>, list: ArrayList<*>, layout: LinearLayout,
-            activity: MainActivity, value: Float, view: View
-        ): Any? {
-            val idx = list.indexOf(view).coerceAtLeast(0)
+            pads: Ref.ObjectRef<*>, trackButtons: ArrayList<*>, trackKnobs: LinearLayout,
+            activity: MainActivity, density: Float, view: View
+        ) {
+            val idx = trackButtons.indexOf(view).coerceAtLeast(0)
             activity.engine.activeTrackIdx = idx
-            for ((i, b) in list.withIndex()) style(b as TextView, i == idx, CHROMA_TRACK_META[i].accentHex, value)
-            (ref.element as? View)?.invalidate()
-            for (i in 0 until layout.childCount) (layout.getChildAt(i) as? ChromaKnobView)?.accent = CHROMA_TRACK_META[idx].accentHex
+            for ((i, b) in trackButtons.withIndex()) style(b as TextView, i == idx, CHROMA_TRACK_META[i].accentHex, density)
+            (pads.element as? View)?.invalidate()
+            for (i in 0 until trackKnobs.childCount) (trackKnobs.getChildAt(i) as? ChromaKnobView)?.accent = CHROMA_TRACK_META[idx].accentHex
             activity.refreshAll()
-            return Unit
         }
 
         /** Lit controls take the accent with dark text; unlit ones stay dark with light text. */
@@ -96,7 +92,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         density = resources.displayMetrics.density
-        val px = MainActivityOnCreate24(density)
+        val px = DpToPx(density)
         engine = CyteVelEngine()
         engine.start()
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(px(12f), px(12f), px(12f), px(12f)) }
@@ -126,7 +122,7 @@ class MainActivity : Activity() {
         val pads = Ref.ObjectRef<ChromaPadGridView>()
         for (meta in CHROMA_TRACK_META) {
             val b = button(trackRow, meta.name.take(5)) {}.apply { textSize = 10f; isSingleLine = true; setPadding(0, paddingTop, 0, paddingBottom) }
-            b.setOnClickListener(MainActivityExternalSyntheticLambda59(pads, trackButtons, trackKnobs, this, density)::invoke)
+            b.setOnClickListener(TrackClickListener(pads, trackButtons, trackKnobs, this, density)::invoke)
             trackButtons += b
         }
         pads.element = ChromaPadGridView(this, engine) { pad -> status.text = "PAD ${pad + 1}" }

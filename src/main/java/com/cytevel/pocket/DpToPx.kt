@@ -3,7 +3,7 @@
  */
 package com.cytevel.pocket
 
-internal class MainActivityOnCreate24(private val density: Float) : (Float) -> Int {
+internal class DpToPx(private val density: Float) : (Float) -> Int {
 
     override fun invoke(value: Float): Int {
         return MainActivity.dp(density, value)

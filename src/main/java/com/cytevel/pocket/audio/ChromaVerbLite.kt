@@ -77,7 +77,7 @@ class ChromaVerbLite {
     val dampG = 0.22f + 0.62f * (1f - damping.coerceIn(0f, 1f))
     // Single slow LFO modulates all four delay taps
     modPhase += 0.00018f
-    if (modPhase > 6.2831855f) modPhase -= 6.2831855f
+    if (modPhase > TWO_PI) modPhase -= TWO_PI
     val m0 = fastSinPhase(modPhase) * 3.2f
     val mHalf = m0 * 0.5f
 

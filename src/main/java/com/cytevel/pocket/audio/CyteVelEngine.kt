@@ -50,7 +50,7 @@ class CyteVelEngine() {
     // ── tracks + bus FX ──
     internal val tracks = Array(NUM_TRACKS) { ChromaTrackRuntime(CHROMA_TRACK_META[it]) }
     private val verb = ChromaVerbLite()
-    private val delay = ChromaDelayLite(48000f)
+    private val delay = ChromaDelayLite(SAMPLE_RATE)
     private val master = ChromaMasterLite()
 
     // ── pattern grid: step notes (0 = empty, else MIDI) + velocities ──
@@ -130,7 +130,7 @@ class CyteVelEngine() {
         // thread.
         if (running) return
         running = true
-        val sampleRate = 48_000
+        val sampleRate = SAMPLE_RATE.toInt()
         val channelMask = AudioFormat.CHANNEL_OUT_STEREO
         val minBuf = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_FLOAT)
         // Three times the platform minimum, with a floor of 16384 bytes. At 8 bytes per stereo
@@ -463,7 +463,6 @@ class CyteVelEngine() {
         // lag by up to one block.
         val framesPerBlock = 512
         val outBuf = FloatArray(framesPerBlock * 2)
-        val sr = 48_000f
         // The remainder is carried over at each step boundary instead of being reset, so
         // fractional step lengths do not drift the tempo.
         var samplesIntoStep = 0f
@@ -521,7 +520,7 @@ class CyteVelEngine() {
             // One step is a sixteenth note. At 124 BPM, samplesPerStep = 60/124 · 48000 · 0.25 ≈
             // 5806.5 samples.
             val bpmBlock = bpm.coerceIn(60f, 185f)
-            samplesPerStep = (60f / bpmBlock) * sr * 0.25f
+            samplesPerStep = (60f / bpmBlock) * SAMPLE_RATE * 0.25f
             val verbAmtBlock = verbMix.coerceIn(0f, 1f)
             // Doubled so a full DELAY setting returns the summed track delays at twice their
             // level.

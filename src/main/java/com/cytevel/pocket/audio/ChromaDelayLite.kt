@@ -7,9 +7,6 @@
  */
 package com.cytevel.pocket.audio
 
-import kotlin.collections.fill
-import kotlin.ranges.coerceIn
-
 class ChromaDelayLite(
     private val sr: Float = SAMPLE_RATE,
     bufSize: Int = 131072

@@ -9,7 +9,6 @@ import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.pow
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 const val SAMPLE_RATE = 48_000f
 const val TWO_PI = (PI * 2.0).toFloat()
@@ -73,7 +72,7 @@ fun polyBlep(tIn: Float, dt: Float): Float {
 }
 
 fun blepSaw(phaseRad: Float, incRad: Float): Float {
-    var t = phaseRad / TWO_PI
+    val t = phaseRad / TWO_PI
     // The step is clamped so that the correction window never covers more than a quarter cycle.
     val dt = (incRad / TWO_PI).coerceIn(1e-5f, 0.25f)
     var s = 2f * t - 1f

@@ -8,7 +8,6 @@ package com.cytevel.pocket.audio
 
 import kotlin.math.abs
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 class ChromaMasterLite {
     private val filterL = AnalogFilter()

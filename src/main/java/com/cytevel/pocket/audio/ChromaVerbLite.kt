@@ -6,8 +6,6 @@
  */
 package com.cytevel.pocket.audio
 
-import kotlin.ranges.coerceIn
-
 /**
  * Lightweight four-line FDN reverb.
  */

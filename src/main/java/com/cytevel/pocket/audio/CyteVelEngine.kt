@@ -34,7 +34,7 @@ val FACTORY_GROOVE_NAMES: Array<String>
 //  shared reverb and the pocket master chain.
 // ═══════════════════════════════════════════════════════════════
 
-class CyteVelEngine() {
+class CyteVelEngine {
 
     companion object {
         const val NUM_TRACKS = 8            // kick, snare, hat, clap, sub, chords, foldX, atmos
@@ -190,11 +190,10 @@ class CyteVelEngine() {
     fun triggerLivePad(trackIdx: Int, padIdx: Int, velocity: Float = 0.92f) {
         // Only the track index is clamped. padIdx goes straight into the note math.
         val t = trackIdx.coerceIn(0, NUM_TRACKS - 1)
-        val key = padIdx
         val note = when {
             // Drum pads map linearly from note 36, so pad 3 sends 39.
-            CHROMA_TRACK_META[t].isDrum -> key + 36
-            else -> scaleNoteForPad(key)
+            CHROMA_TRACK_META[t].isDrum -> padIdx + 36
+            else -> scaleNoteForPad(padIdx)
         }
         // Producer half of the ring. The slot is filled before lazySet publishes the new head, so
         // the consumer never reads a half-written entry. When next meets the tail, the ring is

@@ -131,8 +131,7 @@ class ChromaKnobView(
         canvas.drawLine(cx+cos(ang)*r1, cy+sin(ang)*r1,
                         cx+cos(ang)*r2, cy+sin(ang)*r2, needlePaint)
 
-        val pipAngle = ((135.0 + value*270.0) * PI / 180.0).toFloat()
-        val pipX = cx + cos(pipAngle)*arcR; val pipY = cy + sin(pipAngle)*arcR
+        val pipX = cx + cos(ang)*arcR; val pipY = cy + sin(ang)*arcR
         canvas.drawCircle(pipX, pipY, if (isDragging) d*7.0f else d*4.4f, pipHaloPaint)
         canvas.drawCircle(pipX, pipY, if (isDragging) d*2.8f else d*2.0f, pipCorePaint)
 

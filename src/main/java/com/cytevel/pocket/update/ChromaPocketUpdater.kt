@@ -2,8 +2,6 @@ package com.cytevel.pocket.update
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object ChromaPocketUpdater {

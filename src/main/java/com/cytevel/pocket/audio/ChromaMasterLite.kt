@@ -50,14 +50,14 @@ class ChromaMasterLite {
 
         val dcCoef = 0.999f
         // One-pole DC blocker: y = x - xPrev + 0.999*yPrev.
-        val mlp = inL - dcPrevInL + dcPrevOutL * dcCoef
-        dcPrevInL = inL; dcPrevOutL = mlp
-        val srp = inR - dcPrevInR + dcPrevOutR * dcCoef
-        dcPrevInR = inR; dcPrevOutR = srp
+        val dcFreeL = inL - dcPrevInL + dcPrevOutL * dcCoef
+        dcPrevInL = inL; dcPrevOutL = dcFreeL
+        val dcFreeR = inR - dcPrevInR + dcPrevOutR * dcCoef
+        dcPrevInR = inR; dcPrevOutR = dcFreeR
 
         val gain = 0.48f + drive.coerceIn(0f, 1f) * 0.42f
-        val mid = (mlp + srp) * 0.5f * gain
-        val side = (mlp - srp) * 0.5f * gain * (0.5f + width.coerceIn(0f, 1.4f))
+        val mid = (dcFreeL + dcFreeR) * 0.5f * gain
+        val side = (dcFreeL - dcFreeR) * 0.5f * gain * (0.5f + width.coerceIn(0f, 1.4f))
         var outL = mid + side
         var outR = mid - side
 
@@ -79,10 +79,10 @@ class ChromaMasterLite {
         lastSubEnergy = max(abs(subLp2) * 1.8f, lastSubEnergy * 0.9993f).coerceIn(0f, 1f)
 
         if (smSubSlam > 0.01f) {
-            val drive = subLp2 * (1f + smSubSlam * 5.2f)
+            val subDrive = subLp2 * (1f + smSubSlam * 5.2f)
             val bias = smSubSlam * 0.22f
             // Subtracting tanh(bias) keeps zero input at zero output despite the bias.
-            var slam = fastTanh(drive + bias) - fastTanh(bias)
+            var slam = fastTanh(subDrive + bias) - fastTanh(bias)
             slam *= 0.78f
             slam -= subLp2 * 0.42f
             slam *= smSubSlam * 1.15f

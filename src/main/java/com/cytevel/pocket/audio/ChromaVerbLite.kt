@@ -18,7 +18,7 @@ class ChromaVerbLite {
    * Buffer length is 8192, so masking with 8191 wraps any index, negative ones included.
    */
   private val mask = 8191
-  private var w = 0
+  private var writeIdx = 0
   private var smSize = 0.72f
   private var modPhase = 0f
   private val ap0 = FloatArray(223)
@@ -55,12 +55,12 @@ class ChromaVerbLite {
   }
 
   private fun readFrac(buf: FloatArray, delay: Float): Float {
-    // Linear interpolation between w-i and the older slot w-i-1; a delay of 100.25 blends 25% of
-    // the way toward the older sample.
+    // Linear interpolation between writeIdx-i and the older slot writeIdx-i-1; a delay of 100.25
+    // blends 25% of the way toward the older sample.
     val d = delay.coerceIn(64f, 8050f)
     val i = d.toInt()
     val frac = d - i
-    val r0 = (w - i) and mask
+    val r0 = (writeIdx - i) and mask
     val r1 = (r0 - 1) and mask
     return buf[r0] + (buf[r1] - buf[r0]) * frac
   }
@@ -122,11 +122,11 @@ class ChromaVerbLite {
     val b2 = 0.36f * a2 + stIn * dryL + (lp0 + lp1 - lp2 - lp3) * 0.5f * gain
     val b3 = 0.36f * a2 + stIn * dryR + (lp0 - lp1 - lp2 + lp3) * 0.5f * gain
 
-    d0[w] = fastTanh(b0)
-    d1[w] = fastTanh(b1)
-    d2[w] = fastTanh(b2)
-    d3[w] = fastTanh(b3)
-    w = (w + 1) and mask
+    d0[writeIdx] = fastTanh(b0)
+    d1[writeIdx] = fastTanh(b1)
+    d2[writeIdx] = fastTanh(b2)
+    d3[writeIdx] = fastTanh(b3)
+    writeIdx = (writeIdx + 1) and mask
 
     outPair[0] = (t0 + t2) * 0.85f
     outPair[1] = (t1 + t3) * 0.85f

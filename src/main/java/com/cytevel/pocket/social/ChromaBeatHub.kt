@@ -64,11 +64,11 @@ object ChromaBeatHub {
             var conn: HttpURLConnection? = null
             try {
                 val sort = if (sortTop) "top" else "new"
-                val token = getDeviceId(ctx)
+                val deviceId = getDeviceId(ctx)
                 // A seconds timestamp in the query, together with useCaches = false and the
                 // no-cache header, keeps intermediaries from serving a stale board.
-                val cb = System.currentTimeMillis() / 1000
-                val url = URL("$boardBase/beats?sort=$sort&limit=50&deviceId=$token&t=$cb")
+                val cacheBust = System.currentTimeMillis() / 1000
+                val url = URL("$boardBase/beats?sort=$sort&limit=50&deviceId=$deviceId&t=$cacheBust")
                 conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 6500

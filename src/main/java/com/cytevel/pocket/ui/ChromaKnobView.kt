@@ -159,10 +159,10 @@ class ChromaKnobView(
                 // still change the value.
                 if (abs(dy) > d*6f || abs(dx) > d*6f) movedDuringTouch = true
                 // Follow whichever axis moved further (up and right increase).
-                val d2 = if (abs(dy) >= abs(dx)) dy else dx
+                val delta = if (abs(dy) >= abs(dx)) dy else dx
                 // 90 dp of travel covers the full range; with d=2 and a start of 0.5, dragging up
                 // 90 px gives 0.5+90/180=1.0.
-                val nv = (dragStartVal + d2/(d*90f)).coerceIn(0f,1f)
+                val nv = (dragStartVal + delta/(d*90f)).coerceIn(0f,1f)
                 // Detent haptic at every 5% step
                 val step = (nv * 20f).toInt()
                 if (step != lastHapticStep) { lastHapticStep = step
